@@ -326,6 +326,8 @@ public class Audio243467_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        // Reported once: the outcome checks below would report it again.
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();

@@ -34,10 +34,44 @@ public class SlidingPanel extends LinearLayout
         // afterwards.
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(fadeDuration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /**
+     * Fades a shown panel out, after which it is GONE, or shows a hidden one again.
+     */
+    public void toggle() {
+        hidden = !hidden;
+        if (hidden) {
+            startAnimation(fadeAnimation);
+        } else {
+            clearAnimation();
+            setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.value = hidden ? 1 : 0;
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState saved = (SavedState) state;
+        super.onRestoreInstanceState(saved.getSuperState());
+        hidden = saved.value != 0;
+        setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
     static class SavedState extends BaseSavedState {
         int value;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         /**
          * Fields are read in the order writeToParcel writes them: superclass state first, then the
