@@ -520,15 +520,25 @@ public class Audio243467_PlaylistManager extends IntentService {
                     } catch (IOException e) {
                         file.state = PlaylistFile.FileState.FAILED;
                         // The exception is rethrown so that the outer catch reports ERROR_SAVING.
-                        // The finally block still runs first.
+                        // The finally block still runs first and closes the file without replacing
+                        // this exception.
                         throw e;
                     } finally {
                         if (output != null) {
-                            // An IOException from flush or close also reaches the outer catch. In
-                            // that case the save is reported as an error even though the file
-                            // state says SAVED.
-                            output.flush();
-                            output.close();
+                            // After a successful write, an IOException from flush or close also
+                            // reaches the outer catch. In that case the save is reported as an
+                            // error even though the file state says SAVED.
+                            try {
+                                try {
+                                    output.flush();
+                                } finally {
+                                    output.close();
+                                }
+                            } catch (IOException e) {
+                                if (file.state != PlaylistFile.FileState.FAILED) {
+                                    throw e;
+                                }
+                            }
                         }
                     }
                     setStatus(LoadStatus.SAVED);

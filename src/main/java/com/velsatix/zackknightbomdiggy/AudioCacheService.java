@@ -381,8 +381,11 @@ public class AudioCacheService extends Service implements CacheStore {
 								@Override
 								public final void onResult(boolean success) {
 									if (success) {
-										cache.setAvailable(argSourceAddress, false);
-										cache.setState(argSourceAddress, CacheItem.DownloadState.READY);
+										// The service may have been destroyed meanwhile, and cache nulled.
+										if (cache != null) {
+											cache.setAvailable(argSourceAddress, false);
+											cache.setState(argSourceAddress, CacheItem.DownloadState.READY);
+										}
 										sendDeleted(argSourceAddress, filePath);
 									} else {
 										// The error text carries the file path that could not be

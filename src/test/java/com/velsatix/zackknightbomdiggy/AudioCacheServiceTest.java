@@ -137,6 +137,14 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), await("DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(file.exists());
         assertFalse(service.isCached(address));
+
+        // The delete may finish after the service is destroyed.
+        Files.write(file.toPath(), new byte[1]);
+        service.setAvailable(address, true);
+        send(controller, "DELETE", "FROM_URI", address);
+        controller.destroy();
+        assertEquals(file.getPath(), await("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(file.exists());
     }
 
     @Test
