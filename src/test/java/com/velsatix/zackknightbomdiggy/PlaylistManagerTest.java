@@ -26,15 +26,15 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.velsatix.zackknightbomdiggy.PlaylistManager.extra.";
 
     private Application app;
-    private ServiceController<Audio243467_PlaylistManager> controller;
-    private Audio243467_PlaylistManager service;
+    private ServiceController<PlaylistManager> controller;
+    private PlaylistManager service;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        controller = Robolectric.buildService(Audio243467_PlaylistManager.class).create();
+        controller = Robolectric.buildService(PlaylistManager.class).create();
         service = controller.get();
-        Audio243467_PlaylistManager.setLastPlaylist(null);
+        PlaylistManager.setLastPlaylist(null);
     }
 
     private static Playlist playlist() {
@@ -56,18 +56,18 @@ public class PlaylistManagerTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);
         assertEquals(BROADCAST + broadcast, last.getAction());
-        assertEquals(status, Audio243467_PlaylistManager.getStatus(app));
+        assertEquals(status, PlaylistManager.getStatus(app));
         return last;
     }
 
     @Test
     public void saveThenLoadGivesBackThePlaylist() {
-        Audio243467_PlaylistManager.setLastPlaylist(playlist());
+        PlaylistManager.setLastPlaylist(playlist());
         handle(intent("SAVE", "p.dat"), "PLAYLIST_SAVED", LoadStatus.SAVED);
-        Audio243467_PlaylistManager.setLastPlaylist(null);
+        PlaylistManager.setLastPlaylist(null);
         handle(intent("LOAD", "p.dat"), "PLAYLIST_LOADED", LoadStatus.FRESH);
 
-        Playlist loaded = Audio243467_PlaylistManager.getLastPlaylist();
+        Playlist loaded = PlaylistManager.getLastPlaylist();
         assertEquals("p1 Mix Evening 1 3", loaded.id + " " + loaded.title + " "
                 + loaded.description + " " + loaded.total + " " + loaded.mode);
         assertArrayEquals(new String[] {"a.mp3"}, loaded.files);
@@ -78,7 +78,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFromAppArraysThenSave() {
-        Audio243467_PlaylistManager.setLastPlaylist(playlist());
+        PlaylistManager.setLastPlaylist(playlist());
         Intent expand = intent("EXPAND", "e.dat")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -92,7 +92,7 @@ public class PlaylistManagerTest {
         assertEquals("p1", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 
         handle(intent("LOAD", "e.dat"), "PLAYLIST_LOADED", LoadStatus.FRESH);
-        Playlist loaded = Audio243467_PlaylistManager.getLastPlaylist();
+        Playlist loaded = PlaylistManager.getLastPlaylist();
         assertEquals("Evening", loaded.description);
         assertArrayEquals(new String[] {"track_1.mp3", "track_2.mp3"}, loaded.files);
         assertEquals("Second track", loaded.descriptions[1]);
@@ -104,7 +104,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadOfStaleOrMissingFileIsNotLoaded() {
-        Audio243467_PlaylistManager.setLastPlaylist(playlist());
+        PlaylistManager.setLastPlaylist(playlist());
         handle(intent("SAVE", "old.dat"), "PLAYLIST_SAVED", LoadStatus.SAVED);
         app.getFileStreamPath("old.dat").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
 
@@ -127,7 +127,7 @@ public class PlaylistManagerTest {
         controller.withIntent(new Intent(ACTION + "CANCEL")).startCommand(0, 1);
         handle(intent("LOAD", "p.dat"), "ERROR", LoadStatus.CANCELLED_LOADING);
 
-        Audio243467_PlaylistManager.setLastPlaylist(playlist());
+        PlaylistManager.setLastPlaylist(playlist());
         int before = shadowOf(app).getBroadcastIntents().size();
         Intent expand = handle(intent("EXPAND", null), "ERROR", LoadStatus.CANCELLED_EXPANDING);
         assertEquals("p1", expand.getStringExtra(EXTRA + "PLAYLIST_ID"));

@@ -21,7 +21,7 @@ import java.io.IOException;
  * expanding their content, and
  * saving them to internal storage.
  */
-public class Audio243467_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ACTION_SAVE =
             "com.velsatix.zackknightbomdiggy.Audio243467.PlaylistManager.action.SAVE";
     private static final String ACTION_LOAD =
@@ -147,9 +147,9 @@ public class Audio243467_PlaylistManager extends IntentService {
     /**
      * Creates the service with a named worker thread.
      */
-    public Audio243467_PlaylistManager() {
+    public PlaylistManager() {
         // The name is used for the worker thread.
-        super(Audio243467_PlaylistManager.class.getSimpleName());
+        super(PlaylistManager.class.getSimpleName());
     }
 
     /**
