@@ -26,10 +26,9 @@ public class SlidingPanel extends LinearLayout
 
     public SlidingPanel(Context context, AttributeSet attr){
         super(context,attr);
-        TypedArray a = context.obtainStyledAttributes(attr, ViewAttributes.Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first SlidingPanel styleable attribute. 300 is used when the layout
-        // leaves it unset.
-        fadeDuration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attr, R.styleable.SlidingPanel, 0, 0);
+        // 300 is used when the layout leaves it unset.
+        fadeDuration = a.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
         // The TypedArray must be recycled after reading, and no value can be read from it
         // afterwards.
         a.recycle();

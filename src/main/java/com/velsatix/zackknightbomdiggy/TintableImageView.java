@@ -37,14 +37,14 @@ public class TintableImageView extends ImageView {
         try {
 
             if(context!=null) {
-                TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A color resource id is resolved through AppCompatResources. Otherwise the
                 // attribute's inline color is used, and tint may stay null.
-                int colorId = ta.getResourceId(0, 0);
+                int colorId = ta.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (colorId != 0)
                     tint = AppCompatResources.getColorStateList(context, colorId);
                 else {
-                    tint = ta.getColorStateList(0);
+                    tint = ta.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 ta.recycle();
                 applyTint();
