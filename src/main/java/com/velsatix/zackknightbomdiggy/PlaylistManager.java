@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.velsatix.zackknightbomdiggy.Playlist.PlaylistExpander;
 import com.velsatix.zackknightbomdiggy.Playlist.PlaylistFile;
@@ -251,7 +252,7 @@ public class PlaylistManager extends IntentService {
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
                 maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null filename is broadcast without a FILENAME extra, because broadcastError
                 // omits null values.
                 if (filename == null || "".equals(filename)) {

@@ -1,6 +1,7 @@
 package com.velsatix.zackknightbomdiggy;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -76,7 +77,7 @@ public class SoundboardService extends AudioService {
     final void syncPlayState() {
         // Focus is requested only when not already held and a helper exists. The state becomes
         // FOCUSED only if the request succeeds, so a failed request is retried on the next sync.
-        if (focusState != FocusState.FOCUSED && focusHelper != null && focusHelper.requestFocus(3)) {
+        if (focusState != FocusState.FOCUSED && focusHelper != null && focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             focusState = FocusState.FOCUSED;
         }
     }
