@@ -296,8 +296,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			}
 		}
 		// Offline, the method returns false and leaves the item's state untouched.
-		final boolean online = NetworkUtils.isOnline();
-		if (online) {
+		if (NetworkUtils.isOnline()) {
 			// A new file path is generated for every download and stored before the downloader
 			// starts. mkdirs is harmless if the directory already exists.
 			cache.setState(argSourceAddress, CacheItem.DownloadState.QUEUED);
@@ -369,8 +368,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	public final boolean deleteItem(final String argSourceAddress) {
 		boolean success = false;
 		if ((cache != null) && (argSourceAddress != null) && (argSourceAddress.length() > 0)) {
-			final boolean networkAvailable = NetworkUtils.isOnline();
-			if (networkAvailable) {
+			if (NetworkUtils.isOnline()) {
 				if (cache.isCached(argSourceAddress)) {
 					success = true;
 					final String filePath = cache.getFilePath(argSourceAddress);
@@ -438,7 +436,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
-    public IBinder onBind(final Intent arg0) {
+    public IBinder onBind(final Intent intent) {
     	// Each bind gets its own LocalBinder wrapping this service.
     	return new LocalBinder<AudioCacheService>(this);
     }
@@ -561,7 +559,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// The saver's reply is never seen, since its receiver is already gone.
 		saveCache(loadedFilename);
 		if (cache != null) {
-			cache.setListener((CacheStore.CacheListener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

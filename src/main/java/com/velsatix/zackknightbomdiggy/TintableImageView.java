@@ -48,7 +48,7 @@ public class TintableImageView extends ImageView {
                 }
                 ta.recycle();
                 applyTint();
-            };
+            }
 
         } catch (Resources.NotFoundException e) {
             //No color was found
