@@ -503,9 +503,7 @@ public class AudioCacheService extends Service implements CacheStore {
         	// categories are in the filter, so this line is required.
         	downloadFileFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	downloaderReceiver = new FileDownloaderReceiver();
-        	if (downloaderReceiver != null) {
-        		registerAppReceiver(downloaderReceiver, downloadFileFilter);
-        	}
+        	registerAppReceiver(downloaderReceiver, downloadFileFilter);
         }
         if (saverReceiver == null) {
         	IntentFilter saverFilter = new IntentFilter("com.velsatix.zackknightbomdiggy.AudioCacheSaver.broadcast.SAVED");
@@ -513,11 +511,9 @@ public class AudioCacheService extends Service implements CacheStore {
         	saverFilter.addAction("com.velsatix.zackknightbomdiggy.AudioCacheSaver.broadcast.ERROR");
         	saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	saverReceiver = new AudioCacheSaverReceiver();
-        	if (saverReceiver != null) {
-        		registerAppReceiver(saverReceiver, saverFilter);
-        		saving = false;
-        		savingFilename = "";
-        	}
+        	registerAppReceiver(saverReceiver, saverFilter);
+        	saving = false;
+        	savingFilename = "";
         }
         if (loaderReceiver == null) {
         	IntentFilter loaderFilter = new IntentFilter("com.velsatix.zackknightbomdiggy.AudioCacheLoader.broadcast.LOADED");
@@ -525,11 +521,9 @@ public class AudioCacheService extends Service implements CacheStore {
         	loaderFilter.addAction("com.velsatix.zackknightbomdiggy.AudioCacheLoader.broadcast.ERROR");
         	loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	loaderReceiver = new AudioCacheLoaderReceiver();
-        	if (loaderReceiver != null) {
-        		registerAppReceiver(loaderReceiver, loaderFilter);
-        		loading = false;
-        		loadingFilename = "";
-        	}
+        	registerAppReceiver(loaderReceiver, loaderFilter);
+        	loading = false;
+        	loadingFilename = "";
         }
     }
 

@@ -270,17 +270,15 @@ public class PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             // Playlist loaded.
-                            if (playlist != null) {
-                                Intent broadcast_intent = new Intent();
-                                broadcast_intent.setAction(
-                                        BROADCAST_PLAYLIST_LOADED);
-                                broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The last playlist is set before the broadcast so that receivers
-                                // calling getLastPlaylist get the new playlist.
-                                setLastPlaylist(playlist);
-                                broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(broadcast_intent);
-                            }
+                            Intent broadcast_intent = new Intent();
+                            broadcast_intent.setAction(
+                                    BROADCAST_PLAYLIST_LOADED);
+                            broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The last playlist is set before the broadcast so that receivers
+                            // calling getLastPlaylist get the new playlist.
+                            setLastPlaylist(playlist);
+                            broadcast_intent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast_intent);
                         } else {
                             // Playlist not loaded.
                             Intent broadcast_intent = new Intent();
@@ -330,31 +328,27 @@ public class PlaylistManager extends IntentService {
                         // Reported once: the outcome checks below would report it again.
                         return;
                     } else {
-                        if (playlist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                // Kept in the field so that onStartCommand and onDestroy can
-                                // cancel the expansion while it runs.
-                                playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
-                                String[] files, titles, descriptions, track_types;
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            // Kept in the field so that onStartCommand and onDestroy can
+                            // cancel the expansion while it runs.
+                            playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+                            String[] files, titles, descriptions, track_types;
 
-                                if (playlistExpander != null) {
-                                    files = resources.getStringArray(files_id);
-                                    titles = resources.getStringArray(titles_id);
-                                    descriptions = resources.getStringArray(descriptions_id);
-                                    track_types = resources.getStringArray(track_types_id);
-                                    PlaylistExpander expander = playlistExpander;
-                                    // These header fields are copied from the source playlist;
-                                    // expand fills in only the tracks from the resource arrays.
-                                    expander.total = playlist.total;
-                                    expander.mode = playlist.mode;
-                                    expander.description = playlist.description;
-                                    expander.flag = playlist.flag;
-                                    expanded_playlist = expander
-                                            .expand(files, titles, descriptions, track_types)
-                                            .getPlaylist();
-                                }
-                            }
+                            files = resources.getStringArray(files_id);
+                            titles = resources.getStringArray(titles_id);
+                            descriptions = resources.getStringArray(descriptions_id);
+                            track_types = resources.getStringArray(track_types_id);
+                            PlaylistExpander expander = playlistExpander;
+                            // These header fields are copied from the source playlist;
+                            // expand fills in only the tracks from the resource arrays.
+                            expander.total = playlist.total;
+                            expander.mode = playlist.mode;
+                            expander.description = playlist.description;
+                            expander.flag = playlist.flag;
+                            expanded_playlist = expander
+                                    .expand(files, titles, descriptions, track_types)
+                                    .getPlaylist();
                         }
                     }
                     // Cancellation is tested before success, so an expansion that was cancelled
@@ -366,16 +360,14 @@ public class PlaylistManager extends IntentService {
                     else if (expanded_playlist != null) {
                         // Playlist expanded.
                         setStatus(LoadStatus.EXPANDED);
-                        if (expanded_playlist != null) {
-                            Intent broadcast_intent = new Intent();
-                            broadcast_intent.setAction(
-                                    BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The last playlist is set before broadcasting, as in LOAD.
-                            setLastPlaylist(expanded_playlist);
-                            broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                            sendBroadcast(broadcast_intent);
-                        }
+                        Intent broadcast_intent = new Intent();
+                        broadcast_intent.setAction(
+                                BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The last playlist is set before broadcasting, as in LOAD.
+                        setLastPlaylist(expanded_playlist);
+                        broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+                        sendBroadcast(broadcast_intent);
                         if (save_after_expanding) {
                             // Saving follows the EXPANDED broadcast, so status moves on from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -459,34 +451,32 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long max_age_milliseconds) {
         Playlist playlist = null;
         playlistFile = new PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                // The time is taken before loading, so the time spent reading does not count
-                // toward the file's age.
-                long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() ||
-                    (playlistFile.state == PlaylistFile.FileState.FAILED)) {
-                    playlist = null;
+        try {
+            // The time is taken before loading, so the time spent reading does not count
+            // toward the file's age.
+            long now = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            if (playlistFile.isCancelled() ||
+                (playlistFile.state == PlaylistFile.FileState.FAILED)) {
+                playlist = null;
+            } else {
+                long age = now - playlistFile.lastModified;
+                // A zero or negative limit turns off the age check. A negative age, meaning
+                // the file is dated after now, counts as stale. Example: with the default
+                // limit of 86400000 ms, a file written 2 hours ago has an age of 7200000 and
+                // loads as FRESH.
+                if (max_age_milliseconds > 0 && (age < 0 || age > max_age_milliseconds)) {
+                    setStatus(LoadStatus.STALE);
                 } else {
-                    long age = now - playlistFile.lastModified;
-                    // A zero or negative limit turns off the age check. A negative age, meaning
-                    // the file is dated after now, counts as stale. Example: with the default
-                    // limit of 86400000 ms, a file written 2 hours ago has an age of 7200000 and
-                    // loads as FRESH.
-                    if (max_age_milliseconds > 0 && (age < 0 || age > max_age_milliseconds)) {
-                        setStatus(LoadStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistFile, this, (byte) 0);
-                        setStatus(LoadStatus.FRESH);
-                    }
+                    playlist = new Playlist(playlistFile, this, (byte) 0);
+                    setStatus(LoadStatus.FRESH);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -506,51 +496,49 @@ public class PlaylistManager extends IntentService {
             // This replaces the field, so a CANCEL sent during the save targets this file.
             playlistFile = new PlaylistFile(playlist);
             try {
-                if (playlistFile != null) {
-                    PlaylistFile file = playlistFile;
-                    DataOutputStream output = null;
-                    file.state = PlaylistFile.FileState.SAVING;
-                    try {
-                        output = new DataOutputStream(
-                                new BufferedOutputStream(
-                                        openFileOutput(
-                                                filename,
-                                                MODE_PRIVATE)));
-                        file.write(output);
-                        file.state = PlaylistFile.FileState.SAVED;
-                    } catch (IOException e) {
-                        file.state = PlaylistFile.FileState.FAILED;
-                        // The exception is rethrown so that the outer catch reports ERROR_SAVING.
-                        // The finally block still runs first and closes the file without replacing
-                        // this exception.
-                        throw e;
-                    } finally {
-                        if (output != null) {
-                            // After a successful write, an IOException from flush or close also
-                            // reaches the outer catch. In that case the save is reported as an
-                            // error even though the file state says SAVED.
+                PlaylistFile file = playlistFile;
+                DataOutputStream output = null;
+                file.state = PlaylistFile.FileState.SAVING;
+                try {
+                    output = new DataOutputStream(
+                            new BufferedOutputStream(
+                                    openFileOutput(
+                                            filename,
+                                            MODE_PRIVATE)));
+                    file.write(output);
+                    file.state = PlaylistFile.FileState.SAVED;
+                } catch (IOException e) {
+                    file.state = PlaylistFile.FileState.FAILED;
+                    // The exception is rethrown so that the outer catch reports ERROR_SAVING.
+                    // The finally block still runs first and closes the file without replacing
+                    // this exception.
+                    throw e;
+                } finally {
+                    if (output != null) {
+                        // After a successful write, an IOException from flush or close also
+                        // reaches the outer catch. In that case the save is reported as an
+                        // error even though the file state says SAVED.
+                        try {
                             try {
-                                try {
-                                    output.flush();
-                                } finally {
-                                    output.close();
-                                }
-                            } catch (IOException e) {
-                                if (file.state != PlaylistFile.FileState.FAILED) {
-                                    throw e;
-                                }
+                                output.flush();
+                            } finally {
+                                output.close();
+                            }
+                        } catch (IOException e) {
+                            if (file.state != PlaylistFile.FileState.FAILED) {
+                                throw e;
                             }
                         }
                     }
-                    setStatus(LoadStatus.SAVED);
-
-                    Intent broadcast_intent = new Intent();
-                    broadcast_intent.setAction(
-                            BROADCAST_PLAYLIST_SAVED);
-                    broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(broadcast_intent);
                 }
+                setStatus(LoadStatus.SAVED);
+
+                Intent broadcast_intent = new Intent();
+                broadcast_intent.setAction(
+                        BROADCAST_PLAYLIST_SAVED);
+                broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast_intent.putExtra(EXTRA_FILENAME, filename);
+                sendBroadcast(broadcast_intent);
                 // This return skips the error path below, which is reached only for a null
                 // playlist, a null or empty filename, or an IOException.
                 return;
